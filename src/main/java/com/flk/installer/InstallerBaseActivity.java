@@ -15,6 +15,8 @@ public abstract class InstallerBaseActivity extends Activity {
 
 	protected AsyncDownload asyncDownload;
 
+	private String gameDataUrl;
+
 	public abstract String getRemoteGameDataApkFilename(int gpuCode);
 	public abstract String getGameDataUrl(int gpuCode);
 	protected abstract void onInstallerInit(int initStatus);
@@ -31,7 +33,8 @@ public abstract class InstallerBaseActivity extends Activity {
 		int gpuCode = getGpuCode();
 		File gameData = new File(getExternalFilesDir(null), getRemoteGameDataApkFilename(gpuCode));
 		GAME_DATA_LOCAL_PATH = gameData.getPath();
-		asyncDownload = new AsyncDownload(getGameDataUrl(gpuCode) + gameData.getName());
+		gameDataUrl = getGameDataUrl(gpuCode) + gameData.getName();
+		asyncDownload = new AsyncDownload();
 		onInstallerInit(gameData.exists() ? 1 : 0);
 		if (gameData.exists())
 			onGameCanStart();
@@ -40,14 +43,16 @@ public abstract class InstallerBaseActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (asyncDownload.setPaused(true))
+		asyncDownload.paused = true;
+		if (asyncDownload.isAlive())
 			onDownloadPaused();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (asyncDownload.setPaused(false))
+		asyncDownload.paused = false;
+		if (asyncDownload.isAlive())
 			onDownloadResumed();
 	}
 
@@ -57,69 +62,48 @@ public abstract class InstallerBaseActivity extends Activity {
 		EGLConfig[] config = new EGLConfig[1];
 		eglInitialize(display, value, 0, value, 0);
 		eglChooseConfig(display, none, 0, config, 0, 1, value, 0);
-		EGLSurface surface = eglCreatePbufferSurface(display, config[0], none, 0);
-		eglMakeCurrent(display, surface, surface, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
+		eglMakeCurrent(display, EGL_NO_SURFACE, EGL_NO_SURFACE, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
 		String renderer = String.valueOf(GLES20.glGetString(GLES20.GL_RENDERER)).toLowerCase();
 		return renderer.matches(".*(adreno|qualcomm).*") ? 6 : renderer.contains("powervr") ? 7 : renderer.matches(".*(tegra|nvidia).*") ? 8 : 0;
 	}
 
 	protected class AsyncDownload extends Thread {
 
-		private final String url;
-		private volatile boolean canceled;
-		private boolean paused;
-
-		AsyncDownload(String url) {
-			this.url = url;
-		}
+		private volatile boolean paused, canceled;
 
 		public void startDownload() {
 			start();
 		}
 
-		public synchronized void cancelDownload() {
+		public void cancelDownload() {
 			canceled = true;
-			notifyAll();
-			asyncDownload = new AsyncDownload(url);
-		}
-
-		synchronized boolean setPaused(boolean paused) {
-			boolean changed = isAlive() && this.paused != paused;
-			this.paused = paused;
-			notifyAll();
-			return changed;
-		}
-
-		private synchronized boolean mayContinue() throws InterruptedException {
-			while (paused && !canceled)
-				wait();
-			return !canceled;
+			asyncDownload = new AsyncDownload();
 		}
 
 		@Override
 		public void run() {
 			File part = new File(GAME_DATA_LOCAL_PATH + ".part");
-			boolean whole = false;
 			try {
-				URLConnection connection = new URL(url).openConnection();
+				URLConnection connection = new URL(gameDataUrl).openConnection();
 				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 					byte[] buffer = new byte[8192];
-					for (int n, done = 0; (n = in.read(buffer)) > 0 && mayContinue();) {
+					for (int n, done = 0; (n = in.read(buffer)) > 0 && !canceled;) {
+						while (paused)
+							sleep(100);
 						out.write(buffer, 0, n);
 						int percent = (int) (100L * (done += n) / connection.getContentLength());
 						runOnUiThread(() -> onDownloadProgressUpdated(percent));
 					}
 				}
-				whole = mayContinue();
+				if (!canceled && part.renameTo(new File(GAME_DATA_LOCAL_PATH))) {
+					runOnUiThread(() -> onGameCanStart());
+					return;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (whole && part.renameTo(new File(GAME_DATA_LOCAL_PATH))) {
-				runOnUiThread(() -> onGameCanStart());
-			} else {
-				part.delete();
-				runOnUiThread(canceled ? () -> onDownloadCanceled() : () -> onDownloadFailed());
-			}
+			part.delete();
+			runOnUiThread(canceled ? () -> onDownloadCanceled() : () -> onDownloadFailed());
 		}
 	}
 }

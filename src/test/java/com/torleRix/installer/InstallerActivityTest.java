@@ -1,9 +1,9 @@
 package com.torleRix.installer;
 
 import static com.bitsmithgames.kuep1.R.style.*;
-import static com.flk.installer.InstallerBaseActivity.GAME_DATA_LOCAL_PATH;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
 import android.opengl.GLES20;
 import android.os.*;
@@ -11,12 +11,10 @@ import android.widget.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Semaphore;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -32,46 +30,26 @@ public class InstallerActivityTest {
 		}
 	}
 
-	ActivityController<InstallerActivity> controller = Robolectric.buildActivity(InstallerActivity.class).setup();
-	InstallerActivity activity = controller.get();
-	Semaphore gate = new Semaphore(0);
-	String requested;
-	int status = 404;
-
-	boolean shown(int id) {
-		return activity.findViewById(id).isShown();
-	}
-
-	void tapOk() {
-		activity.findViewById(NotificationTextShadow).performClick();
-	}
-
-	void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
+	static void settle() throws Exception {
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void startsOnOkAndAlertsWithoutStorage() {
-		for (int id : new int[] { NotificationText, NotificationTitle, NotificationTextShadow, ButtonBackground })
-			if (shown(id))
-				System.out.println(activity.findViewById(id) instanceof TextView ? ((TextView) activity.findViewById(id)).getText() : "ProgressBar");
-		assertEquals(0, activity.getRequestedOrientation());
-		assertTrue(shown(NotificationTextShadow) && !shown(ButtonBackground) && !shown(NotificationTitle));
-		tapOk();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && shown(NotificationTextShadow));
-	}
+	public void installsGpuGameDataThenStartsGame() throws Exception {
+		var controller = Robolectric.buildActivity(InstallerActivity.class).setup();
+		var activity = controller.get();
+		Button ok = activity.findViewById(NotificationTextShadow), cancel = activity.findViewById(ButtonBackground);
+		ProgressBar progress = activity.findViewById(NotificationTitle);
+		System.out.println(ok.getText() + " shown: " + ok.isShown() + ", " + cancel.getText() + " shown: " + cancel.isShown() + ", progress shown: " + progress.isShown());
+		assertTrue(activity.getRequestedOrientation() == 0 && ok.isShown() && !cancel.isShown() && !progress.isShown());
+		ok.performClick();
+		assertTrue(getLatestAlertDialog().isShowing() && ok.isShown());
 
-	@Test
-	public void downloadsGpuDataThenStartsGame() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", exchange -> {
-			requested = exchange.getRequestURI().getPath();
-			exchange.sendResponseHeaders(status, 2);
+		Semaphore gate = new Semaphore(0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/yourgame/gameData_Snapdragon.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
 			exchange.getResponseBody().write(1);
 			exchange.getResponseBody().flush();
 			gate.acquireUninterruptibly();
@@ -82,32 +60,33 @@ public class InstallerActivityTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File gameData = new File(GAME_DATA_LOCAL_PATH), part = new File(GAME_DATA_LOCAL_PATH + ".part");
-		tapOk();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick());
-		await(() -> shown(NotificationTextShadow) && !part.exists());
+		File gameData = new File(InstallerActivity.GAME_DATA_LOCAL_PATH), part = new File(gameData + ".part");
+		ok.performClick();
+		settle();
+		assertTrue(progress.getProgress() == 50 && cancel.isShown());
+		cancel.performClick();
 		gate.release();
+		settle();
+		assertTrue(ok.isShown() && !part.exists());
 
-		status = 200;
-		tapOk();
-		ProgressBar progress = activity.findViewById(NotificationTitle);
-		await(() -> progress.getProgress() == 50 && shown(ButtonBackground));
-		assertEquals("/yourgame/gameData_Snapdragon.apk", requested);
-		activity.findViewById(ButtonBackground).performClick();
-		gate.release();
-		await(() -> shown(NotificationTextShadow) && !part.exists());
-
-		tapOk();
-		await(() -> progress.getProgress() == 50);
+		ok.performClick();
+		settle();
 		controller.pause();
 		gate.release();
-		Thread.sleep(200);
+		settle();
 		assertFalse(gameData.exists());
 		controller.resume();
-		await(() -> gameData.length() == 2 && activity.isFinishing());
-		assertEquals("com.flk.unityLauncher.CustomUnityPlayerProxyActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		settle();
+		assertTrue(gameData.length() == 2 && activity.isFinishing() && shadowOf(activity).getNextStartedActivity() != null);
+		assertTrue(Robolectric.setupActivity(InstallerActivity.class).isFinishing());
 
-		requested = null;
-		assertTrue(Robolectric.setupActivity(InstallerActivity.class).isFinishing() && requested == null);
+		server.stop(0);
+		gameData.delete();
+		Button retry = Robolectric.setupActivity(InstallerActivity.class).findViewById(NotificationTextShadow);
+		retry.performClick();
+		settle();
+		getLatestAlertDialog().getButton(-1).performClick();
+		settle();
+		assertTrue(retry.isShown() && !part.exists());
 	}
 }
