@@ -63,7 +63,7 @@ public abstract class InstallerBaseActivity extends Activity {
 		eglInitialize(display, value, 0, value, 0);
 		eglChooseConfig(display, none, 0, config, 0, 1, value, 0);
 		eglMakeCurrent(display, EGL_NO_SURFACE, EGL_NO_SURFACE, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
-		String renderer = String.valueOf(GLES20.glGetString(GLES20.GL_RENDERER)).toLowerCase();
+		String renderer = ("" + GLES20.glGetString(GLES20.GL_RENDERER)).toLowerCase();
 		return renderer.matches(".*(adreno|qualcomm).*") ? 6 : renderer.contains("powervr") ? 7 : renderer.matches(".*(tegra|nvidia).*") ? 8 : 0;
 	}
 
@@ -100,7 +100,6 @@ public abstract class InstallerBaseActivity extends Activity {
 					return;
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
 			}
 			part.delete();
 			runOnUiThread(canceled ? () -> onDownloadCanceled() : () -> onDownloadFailed());
