@@ -1,4 +1,4 @@
-// Stand-in for the Unity player, not rebuilt.
+// Stand-in for the Unity player.
 package com.flk.unityLauncher;
 
 public class CustomUnityPlayerProxyActivity extends android.app.Activity {

@@ -5,16 +5,13 @@ import static android.opengl.EGL14.*;
 import android.app.Activity;
 import android.opengl.*;
 import android.os.Bundle;
-
 import java.io.*;
 import java.net.*;
 
 public abstract class InstallerBaseActivity extends Activity {
 
 	public static String GAME_DATA_LOCAL_PATH;
-
 	protected AsyncDownload asyncDownload;
-
 	private String gameDataUrl;
 
 	public abstract String getRemoteGameDataApkFilename(int gpuCode);
@@ -30,7 +27,14 @@ public abstract class InstallerBaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int gpuCode = getGpuCode();
+		var display = eglGetDisplay(EGL_DEFAULT_DISPLAY);
+		int[] value = new int[1], none = { EGL_NONE };
+		EGLConfig[] config = new EGLConfig[1];
+		eglInitialize(display, value, 0, value, 0);
+		eglChooseConfig(display, none, 0, config, 0, 1, value, 0);
+		eglMakeCurrent(display, EGL_NO_SURFACE, EGL_NO_SURFACE, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
+		String renderer = "" + GLES20.glGetString(GLES20.GL_RENDERER);
+		int gpuCode = renderer.matches(".*(Adreno|Qualcomm).*") ? 6 : renderer.contains("PowerVR") ? 7 : renderer.matches(".*(Tegra|NVIDIA).*") ? 8 : 0;
 		File gameData = new File(getExternalFilesDir(null), getRemoteGameDataApkFilename(gpuCode));
 		GAME_DATA_LOCAL_PATH = gameData.getPath();
 		gameDataUrl = getGameDataUrl(gpuCode) + gameData.getName();
@@ -56,19 +60,7 @@ public abstract class InstallerBaseActivity extends Activity {
 			onDownloadResumed();
 	}
 
-	private static int getGpuCode() {
-		EGLDisplay display = eglGetDisplay(EGL_DEFAULT_DISPLAY);
-		int[] value = new int[1], none = { EGL_NONE };
-		EGLConfig[] config = new EGLConfig[1];
-		eglInitialize(display, value, 0, value, 0);
-		eglChooseConfig(display, none, 0, config, 0, 1, value, 0);
-		eglMakeCurrent(display, EGL_NO_SURFACE, EGL_NO_SURFACE, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
-		String renderer = ("" + GLES20.glGetString(GLES20.GL_RENDERER)).toLowerCase();
-		return renderer.matches(".*(adreno|qualcomm).*") ? 6 : renderer.contains("powervr") ? 7 : renderer.matches(".*(tegra|nvidia).*") ? 8 : 0;
-	}
-
 	protected class AsyncDownload extends Thread {
-
 		private volatile boolean paused, canceled;
 
 		public void startDownload() {
@@ -84,8 +76,8 @@ public abstract class InstallerBaseActivity extends Activity {
 		public void run() {
 			File part = new File(GAME_DATA_LOCAL_PATH + ".part");
 			try {
-				URLConnection connection = new URL(gameDataUrl).openConnection();
-				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+				var connection = new URL(gameDataUrl).openConnection();
+				try (var in = connection.getInputStream(); var out = new FileOutputStream(part)) {
 					byte[] buffer = new byte[8192];
 					for (int n, done = 0; (n = in.read(buffer)) > 0 && !canceled;) {
 						while (paused)

@@ -1,10 +1,10 @@
 package com.flk.installer;
 
-import android.os.Environment;
+import static android.os.Environment.*;
 
 public class InstallerUtils {
 
 	public static boolean isExternalStorageAvailable() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return MEDIA_MOUNTED.equals(getExternalStorageState());
 	}
 }

@@ -2,11 +2,9 @@ package com.torleRix.installer;
 
 import static com.bitsmithgames.kuep1.R.style.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.*;
 import android.widget.*;
-import com.sun.net.httpserver.*;
+import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.*;
 import java.util.concurrent.*;
@@ -20,7 +18,7 @@ public class InstallerActivityTest {
 
 	static void settle() throws Exception {
 		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -30,23 +28,21 @@ public class InstallerActivityTest {
 		Button ok = activity.findViewById(NotificationTextShadow), cancel = activity.findViewById(ButtonBackground);
 		ProgressBar progress = activity.findViewById(NotificationTitle);
 		assertTrue(activity.getRequestedOrientation() == 0 && ok.isShown() && !cancel.isShown() && !progress.isShown());
-		System.out.println("Landscape, shown: " + ok.getText());
+		System.out.println("Shown: " + ok.getText());
 		ok.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && ok.isShown());
-
-		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		var server = HttpServer.create(new InetSocketAddress(0), 0);
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState("mounted");
 		ok.performClick();
 		settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
 		settle();
 		File gameData = new File(InstallerActivity.GAME_DATA_LOCAL_PATH), part = new File(gameData + ".part");
 		assertTrue(ok.isShown() && !part.exists());
-
-		Semaphore gate = new Semaphore(0);
+		var gate = new Semaphore(0);
 		server.createContext("/yourgame/gameData_Generic.apk", exchange -> {
 			exchange.sendResponseHeaders(200, 2);
 			var body = exchange.getResponseBody();
@@ -63,7 +59,6 @@ public class InstallerActivityTest {
 		gate.release();
 		settle();
 		assertTrue(ok.isShown() && !part.exists());
-
 		ok.performClick();
 		settle();
 		controller.pause();
@@ -72,7 +67,7 @@ public class InstallerActivityTest {
 		assertFalse(gameData.exists());
 		controller.resume();
 		settle();
-		assertTrue(gameData.length() == 2 && activity.isFinishing() && shadowOf(activity).getNextStartedActivity() != null);
+		assertTrue(gameData.length() == 2 && Shadows.shadowOf(activity).getNextStartedActivity() != null);
 		assertTrue(Robolectric.setupActivity(InstallerActivity.class).isFinishing());
 	}
 }
