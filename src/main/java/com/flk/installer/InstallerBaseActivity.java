@@ -74,11 +74,11 @@ public abstract class InstallerBaseActivity extends Activity {
 
 		@Override
 		public void run() {
-			File part = new File(GAME_DATA_LOCAL_PATH + ".part");
+			var part = new File(GAME_DATA_LOCAL_PATH + ".part");
 			try {
 				var connection = new URL(gameDataUrl).openConnection();
 				try (var in = connection.getInputStream(); var out = new FileOutputStream(part)) {
-					byte[] buffer = new byte[8192];
+					var buffer = new byte[8192];
 					for (int n, done = 0; (n = in.read(buffer)) > 0 && !canceled;) {
 						while (paused)
 							sleep(100);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.*;
 public class InstallerActivityTest {
 
 	static void settle() throws Exception {
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 	}
 
