@@ -31,7 +31,7 @@ public class InstallerActivityTest {
 		System.out.println("Shown: " + ok.getText());
 		ok.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && ok.isShown());
-		var server = HttpServer.create(new InetSocketAddress(0), 0);
+		var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
