@@ -32,8 +32,9 @@ public abstract class InstallerBaseActivity extends Activity {
 		EGLConfig[] config = new EGLConfig[1];
 		eglInitialize(display, value, 0, value, 0);
 		eglChooseConfig(display, none, 0, config, 0, 1, value, 0);
-		eglMakeCurrent(display, EGL_NO_SURFACE, EGL_NO_SURFACE, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
-		String renderer = "" + GLES20.glGetString(GLES20.GL_RENDERER);
+		var surface = eglCreatePbufferSurface(display, config[0], none, 0);
+		eglMakeCurrent(display, surface, surface, eglCreateContext(display, config[0], EGL_NO_CONTEXT, none, 0));
+		var renderer = "" + GLES20.glGetString(GLES20.GL_RENDERER);
 		int gpuCode = renderer.matches(".*(Adreno|Qualcomm).*") ? 6 : renderer.contains("PowerVR") ? 7 : renderer.matches(".*(Tegra|NVIDIA).*") ? 8 : 0;
 		File gameData = new File(getExternalFilesDir(null), getRemoteGameDataApkFilename(gpuCode));
 		GAME_DATA_LOCAL_PATH = gameData.getPath();
@@ -60,7 +61,7 @@ public abstract class InstallerBaseActivity extends Activity {
 			onDownloadResumed();
 	}
 
-	protected class AsyncDownload extends Thread {
+	public class AsyncDownload extends Thread {
 		private volatile boolean paused, canceled;
 
 		public void startDownload() {

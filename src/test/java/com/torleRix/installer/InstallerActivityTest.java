@@ -67,7 +67,7 @@ public class InstallerActivityTest {
 		assertFalse(gameData.exists());
 		controller.resume();
 		settle();
-		assertTrue(gameData.length() == 2 && Shadows.shadowOf(activity).getNextStartedActivity() != null);
+		assertTrue(gameData.length() == 2 && activity.isFinishing());
 		assertTrue(Robolectric.setupActivity(InstallerActivity.class).isFinishing());
 	}
 }
