@@ -1,6 +1,6 @@
 package com.torleRix.installer;
 
-import static com.bitsmithgames.kuep1.R.style.*;
+import static com.bitsmithgames.kuep1.R.id.*;
 import static org.junit.Assert.*;
 
 import android.widget.*;
@@ -25,8 +25,8 @@ public class InstallerActivityTest {
 	public void installsGameDataThenStartsGame() throws Exception {
 		var controller = Robolectric.buildActivity(InstallerActivity.class).setup();
 		var activity = controller.get();
-		Button ok = activity.findViewById(NotificationTextShadow), cancel = activity.findViewById(ButtonBackground);
-		ProgressBar progress = activity.findViewById(NotificationTitle);
+		Button ok = activity.findViewById(btnOk), cancel = activity.findViewById(btnCancel);
+		ProgressBar progress = activity.findViewById(progressBar);
 		assertTrue(activity.getRequestedOrientation() == 0 && ok.isShown() && !cancel.isShown() && !progress.isShown());
 		System.out.println("Shown: " + ok.getText());
 		ok.performClick();
