@@ -57,19 +57,19 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 
 		Log.d("Installer","onInstallerInit( ) called!");
 		
-		btnOk = (Button) findViewById(R.id.btnOk);
+		btnOk = findViewById(R.id.btnOk);
 		if(btnOk == null)
 			Log.e("Installer", "Installer layout ERROR! btnOk is NULL");
 		
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		if(btnCancel == null)
 			Log.e("Installer", "Installer layout ERROR! btnCancel is NULL");
 		
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		if(progressBar == null)
 			Log.e("Installer", "Installer layout ERROR! progressBar is NULL");
 		
-		msgTxtView = (TextView)findViewById(R.id.msgTxtView);
+		msgTxtView = findViewById(R.id.msgTxtView);
 		if(msgTxtView == null)
 			Log.e("Installer", "Installer layout ERROR! msgTxtView is NULL");
 		
