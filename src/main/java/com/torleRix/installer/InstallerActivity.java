@@ -85,8 +85,8 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 			if(!InstallerUtils.isExternalStorageAvailable()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setCancelable(false)
-						.setMessage(R.string.text_button_pause)
-						.setPositiveButton(R.string.text_button_resume_cellular,
+						.setMessage(R.string.text_no_storage)
+						.setPositiveButton(R.string.text_button_resume,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
@@ -121,7 +121,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 		progressBar.setVisibility(View.GONE);
 		btnCancel.setVisibility(View.GONE);
 
-		msgTxtView.setText(getString(R.string.text_paused_cellular));
+		msgTxtView.setText(getString(R.string.text_paused));
 
 		Log.d("Installer","onClick( ) => btnCancel");
 	}
@@ -143,8 +143,8 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Are you sure you want to exit?")
 				.setCancelable(false)
-				.setMessage(R.string.text_button_wifi_settings)
-				.setPositiveButton(R.string.text_button_resume_cellular,
+				.setMessage(R.string.text_download_failed)
+				.setPositiveButton(R.string.text_button_resume,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
