@@ -172,9 +172,8 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 		finish();
 		
 		Log.d("Installer", "Loading game from: " + GAME_DATA_LOCAL_PATH);
-		Intent i = new Intent(getApplicationContext(),
-				CustomUnityPlayerProxyActivity.class);
-		startActivity(i);
+		startActivity(new Intent(getApplicationContext(),
+				CustomUnityPlayerProxyActivity.class));
 		
 		Log.d("Installer", "Closing the Installer activity...");
 	}
