@@ -1,6 +1,9 @@
 package com.torleRix.installer;
 
 import static com.bitsmithgames.kuep1.R.id.*;
+import static android.content.DialogInterface.*;
+import static android.content.pm.ActivityInfo.*;
+import static android.os.Environment.*;
 import static org.junit.Assert.*;
 
 import android.widget.*;
@@ -27,7 +30,7 @@ public class InstallerActivityTest {
 		var activity = controller.get();
 		Button ok = activity.findViewById(btnOk), cancel = activity.findViewById(btnCancel);
 		ProgressBar progress = activity.findViewById(progressBar);
-		assertTrue(activity.getRequestedOrientation() == 0 && ok.isShown() && !cancel.isShown() && !progress.isShown());
+		assertTrue(activity.getRequestedOrientation() == SCREEN_ORIENTATION_LANDSCAPE && ok.isShown() && !cancel.isShown() && !progress.isShown());
 		System.out.println("Shown: " + ok.getText());
 		ok.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && ok.isShown());
@@ -35,10 +38,10 @@ public class InstallerActivityTest {
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		ShadowEnvironment.setExternalStorageState("mounted");
+		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
 		ok.performClick();
 		settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
 		settle();
 		File gameData = new File(InstallerActivity.GAME_DATA_LOCAL_PATH), part = new File(gameData + ".part");
 		assertTrue(ok.isShown() && !part.exists());
